@@ -47,7 +47,7 @@ public class Launch {
             Intent sent = shadowOf(activity).getNextStartedService();
             ServiceController<DownloaderService> service =
                     Robolectric.buildService(DownloaderService.class, sent).create().startCommand(0, 1);
-            long end = System.currentTimeMillis() + 300_000;
+            long end = System.currentTimeMillis() + 120_000;
             while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);

@@ -40,7 +40,7 @@ public class CoubDownloader extends AbstractDownloader {
 
     int loops;
 
-    private static final String urlT = "https://coub.com/api/v2/coubs/";
+    private static final String urlT = System.getProperty("coub.api", "https://coub.com/api/v2/coubs/");
 
     /**
      * loop is how many times the video is listed in the concat file.

@@ -18,7 +18,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class OnlineLogger {
 
-    private static final String url = "https://logs-01.loggly.com/inputs/YOUR_LOGGLY_TOKEN/tag/http/";
+    private static final String url = System.getProperty("log.url", "https://logs-01.loggly.com/inputs/YOUR_LOGGLY_TOKEN/tag/http/");
 
     /**
      * Created when the class first loads, so App.getContext() must already be available by then.
