@@ -1,24 +1,16 @@
 package com.cyrilia.cyrilia.coubdownloader;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyrilia.cyrilia.coubdownloader.service.DownloaderService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,28 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric, its host here, and prints what the screen shows. Not a test
  * (plain mvn test skips it): mvn -q test -Dtest=Launch [-Dlink=LINK [-Dloops=N]]
  */
-@RunWith(RobolectricTestRunner.class)
-public class Launch {
+public class Launch extends AppHost {
 
     @Test
-    public void launch() throws InterruptedException {
-        // The user's answer at the storage prompt.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void start() throws InterruptedException {
+        MainActivity activity = launch().get();
         String link = System.getProperty("link");
         if (link != null) {
-            ((EditText) activity.findViewById(R.id.urlText)).setText(link);
-            int loops = Integer.getInteger("loops", 1);
-            ((Spinner) activity.findViewById(R.id.spinner)).setSelection(loops >= 1 && loops <= 8 ? loops - 1 : 8);
-            activity.findViewById(R.id.downButton).performClick();
-            Intent sent = shadowOf(activity).getNextStartedService();
-            ServiceController<DownloaderService> service =
-                    Robolectric.buildService(DownloaderService.class, sent).create().startCommand(0, 1);
-            long end = System.currentTimeMillis() + 120_000;
-            while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            download(activity, link, Integer.getInteger("loops", 1));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
