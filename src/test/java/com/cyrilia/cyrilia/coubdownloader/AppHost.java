@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part under Robolectric, for the start and the tests: one storage folder for the whole
- * run (DownloaderService.LOCATION is fixed when the class first loads), the storage permission
+ * run (DownloaderService.LOCATION is fixed when the class first loads) that holds the public ones, the storage permission
  * granted, a media scanner that reports back, the stand-in site, and the steps by which a download
  * goes from the activity to the service.
  */
@@ -51,10 +51,15 @@ public abstract class AppHost {
     private static String siteAddress;
     /** The log endpoint's posts, one JSON body each. */
     static final List<String> logPosts = Collections.synchronizedList(new ArrayList<>());
+    /** The paths that the media scanner was given, in order. */
+    static final List<String> scanned = new ArrayList<>();
 
     @Before
     public void setUpHost() {
+        // On a device the public folders lie inside the external storage folder.
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE);
+        scanned.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File[] old = new File(DownloaderService.LOCATION).listFiles(File::isFile);
         for (File file : old == null ? new File[0] : old) {
@@ -152,9 +157,10 @@ public abstract class AppHost {
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                        MediaScannerConnection.OnScanCompletedListener callback) {
-            for (int i = 0; i < paths.length; i++) {
+            for (String path : paths) {
+                scanned.add(path);
                 if (callback != null) {
-                    callback.onScanCompleted(paths[i], Uri.parse("content://media/external/video/media/" + (i + 1)));
+                    callback.onScanCompleted(path, Uri.parse("content://media/external/video/media/" + scanned.size()));
                 }
             }
         }
