@@ -99,7 +99,8 @@ public abstract class AppHost {
     /**
      * Starts the stand-in site once for the run, with media made by ffmpeg, and points the app's
      * fixed addresses at it. Media ids: m4acub (1 s video, 5 s m4a), mp3cub (1 s video, 5 s mp3),
-     * mutecb (1 s video alone); their videos are titled "Looped clip".
+     * mutecb (1 s video alone); their videos are titled "Looped clip". A test class that
+     * downloads calls it before its first download, since the app reads the addresses only once.
      */
     static synchronized String site() throws IOException, InterruptedException {
         if (siteAddress == null) {

@@ -317,7 +317,7 @@ public class CoubDownloader extends AbstractDownloader {
                     public void onProgress(String message) {
                         // "time=00:00:15.00" gives 0*3600 + 0*60 + 15.0 = 15 s. Against a 30 s
                         // audio track that is 0.5, published as 50 of 100.
-                        Pattern pattern = Pattern.compile("(?<=time=)[\\d:.]*");
+                        Pattern pattern = Pattern.compile("(?<=time=)[\\d:.]+");
                         String match = new Scanner(message).findWithinHorizon(pattern, 0);
                         if (match != null) {
                             String dur[] = match.split(":");
@@ -382,7 +382,7 @@ public class CoubDownloader extends AbstractDownloader {
 
                 @Override
                 public void onProgress(String message) {
-                    Pattern pattern = Pattern.compile("(?<=time=)[\\d:.]*");
+                    Pattern pattern = Pattern.compile("(?<=time=)[\\d:.]+");
                     String match = new Scanner(message).findWithinHorizon(pattern, 0);
                     if (match != null) {
                         String dur[] = match.split(":");
