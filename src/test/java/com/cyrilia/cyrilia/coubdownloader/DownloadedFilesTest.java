@@ -12,6 +12,7 @@ import com.cyrilia.cyrilia.coubdownloader.service.DownloaderService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class DownloadedFilesTest extends AppHost {
         File older = video("older1", 30);
         File newer = video("newer1", 20);
         File writing = video("writin", 10);
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isDownloading", true).putString("path", writing.getAbsolutePath()).commit();
         MainActivity activity = launch().get();
 

@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.android.gms.ads.AdView;
@@ -43,7 +44,7 @@ public class MainActivityTest extends AppHost {
         assertEquals(3, navigation.getItemsCount());
         assertEquals(1, navigation.getCurrentItem());
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
-        assertEquals(9, ((android.widget.Spinner) activity.findViewById(R.id.spinner)).getCount());
+        assertEquals(9, ((Spinner) activity.findViewById(R.id.spinner)).getCount());
         // FFmpeg loads on a thread of its own; a failure would disable the button.
         Thread.sleep(1000);
         idle();

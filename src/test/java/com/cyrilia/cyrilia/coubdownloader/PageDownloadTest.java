@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import static com.cyrilia.cyrilia.coubdownloader.CoubDownloadTest.assertCard;
@@ -53,7 +54,7 @@ public class PageDownloadTest extends AppHost {
     /** The saved file holds the site's video byte for byte. */
     private static void assertSaved(String id) throws Exception {
         File media = new File(DownloaderService.LOCATION, id + ".mp4");
-        byte[] served = new java.net.URL(site() + "/media/" + id + ".mp4").openStream().readAllBytes();
+        byte[] served = new URL(site() + "/media/" + id + ".mp4").openStream().readAllBytes();
         assertArrayEquals(served, Files.readAllBytes(media.toPath()));
     }
 }
