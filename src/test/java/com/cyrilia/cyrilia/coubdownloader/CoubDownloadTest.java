@@ -1,9 +1,12 @@
 package com.cyrilia.cyrilia.coubdownloader;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.cyrilia.cyrilia.coubdownloader.service.DownloaderService;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -12,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +101,40 @@ public class CoubDownloadTest extends AppHost {
         assertEquals(4, started.getInt("loops"));
         assertTrue(failed.getString("error").startsWith("invalid response from the server:"));
         assertEquals(107, failed.getInt("line"));
+    }
+
+    @Test
+    public void aCoubMergedWhileFfmpegIsBusyEndsInAnErrorAndCleansUp() throws Exception {
+        // ffmpeg waits on an empty pipe until the test writes to it and closes it.
+        File pipe = new File(Files.createTempDirectory("busy").toFile(), "pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        boolean[] busyEnded = {false};
+        FFmpeg.getInstance(RuntimeEnvironment.getApplication()).execute(new String[]{"-i", pipe.getPath(), "-f", "null", "-"},
+                new ExecuteBinaryResponseHandler() {
+                    @Override
+                    public void onFinish() {
+                        busyEnded[0] = true;
+                    }
+                });
+        try {
+            MainActivity activity = launch().get();
+            for (String id : new String[]{"m4acub", "mp3cub"}) {
+                DownloaderService service = download(activity, "https://coub.com/view/" + id, 2);
+
+                assertTrue(id, shadowOf(service).isStoppedBySelf());
+                assertEquals("Error:", ((TextView) activity.findViewById(R.id.downTitle)).getText().toString());
+                for (String temp : new String[]{id + ".mp4", id + ".m4a", id + ".mp3"}) {
+                    assertFalse(temp, new File(DownloaderService.TEMPLOCATION, temp).exists());
+                }
+                assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isDownloading", true));
+            }
+        } finally {
+            new FileOutputStream(pipe).close();
+            while (!busyEnded[0]) {
+                idle();
+                Thread.sleep(20);
+            }
+        }
     }
 
     static void assertCard(MainActivity activity, String title, String message) {

@@ -100,9 +100,9 @@ public class DownListPr {
             }
             if (files != null) {
                 if (files.length > 1) {
-                    // The millisecond difference is divided by 1000, so a gap of 2500 ms compares
-                    // as 2. Files written within the same second compare equal.
-                    Arrays.sort(files, (o1, o2) -> (int) ((o2.lastModified() - o1.lastModified()) / 1000));
+                    // Newest first, compared in whole seconds: files written within the same
+                    // second compare equal.
+                    Arrays.sort(files, (o1, o2) -> Long.compare(o2.lastModified() / 1000, o1.lastModified() / 1000));
                 }
                 List<File> files2 = new ArrayList<>();
                 files2.addAll(Arrays.asList(files));

@@ -275,8 +275,7 @@ public class CoubDownloader extends AbstractDownloader {
         }
         // If writing the list fails, the failure is only printed, and FFmpeg then reads a missing
         // or partial list.
-        try {
-            final FileWriter fw = new FileWriter(durFile);
+        try (FileWriter fw = new FileWriter(durFile)) {
             for (int i = 0; i < loopsToUse; i++) {
                 fw.append("file '" + DownloaderService.TEMPLOCATION + id + ".mp4" + "'\n");
             }
@@ -300,6 +299,7 @@ public class CoubDownloader extends AbstractDownloader {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(DownloaderService.TEMPLOCATION + id + extension);
                 String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mmr.release();
                 // The metadata gives milliseconds, so 12,500 becomes 12 s.
                 duration = (int) (Long.parseLong(durationStr) / 1000);
             } catch (Exception e) {
@@ -354,7 +354,10 @@ public class CoubDownloader extends AbstractDownloader {
                     }
                 });
             } catch (FFmpegCommandAlreadyRunningException e) {
-
+                reportError("ffmpeg error:"+e.getMessage(),488);
+                publisher.PublishError("Error:",e.getMessage(),status);
+                clearTempFiles(id);
+                writingFileEnded(finalPathBeforCopying);
             }
         } else {
             if (extension==""){
@@ -428,7 +431,10 @@ public class CoubDownloader extends AbstractDownloader {
 
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-
+            reportError("ffmpeg error:"+e.getMessage(),488);
+            publisher.PublishError("Error:",e.getMessage(),status);
+            clearTempFiles(id);
+            writingFileEnded(finalPathBeforCopying);
         }
     }
 
