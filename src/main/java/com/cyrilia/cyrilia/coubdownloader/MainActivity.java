@@ -18,6 +18,7 @@ import com.cyrilia.cyrilia.coubdownloader.presenters.BottomNavPr;
 import com.cyrilia.cyrilia.coubdownloader.presenters.DownloadCardPr;
 import com.cyrilia.cyrilia.coubdownloader.presenters.DownloadStatusPr;
 import com.cyrilia.cyrilia.coubdownloader.service.DownloaderService;
+import com.cyrilia.cyrilia.coubdownloader.service.Notifier;
 import com.cyrilia.cyrilia.coubdownloader.util.AppRater;
 import com.cyrilia.cyrilia.coubdownloader.util.Broadcaster;
 import com.cyrilia.cyrilia.coubdownloader.util.Log;
@@ -44,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         downloadStatus = new DownloadStatusPr(this);
         adPresenter = new AdPresenter(this);
         broadcaster = new Broadcaster(this, this::onMessageReceived, BRODCAST_ID,
-                "com.cyrilia.cyrilia.coubdownloader.service.DownloaderService");
+                DownloaderService.NOTIFICATION);
         downListPr = new DownListPr(this);
         bottomNavPr = new BottomNavPr(this, downListPr);
         loadFFmpeg();
@@ -86,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
             downloadCardPr.setLink(intent.getStringExtra(Intent.EXTRA_TEXT));
             downloadCardPr.skipNextPaste();
             bottomNavPr.setCurrentTab(1);
-        }else if (type != null && type.equals("notification")){
+        }else if (type != null && type.equals(Notifier.INTINT_TYPE)){
             downloadStatus.fillDownCard(intent.getStringExtra("json"));
         }
     }

@@ -55,17 +55,17 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
 
-        // The parse code picks the handler: 0 Coub, 1 Facebook, 3 Instagram. Code 2 reports a bad
-        // link, and any other value ends without a message. Each download runs synchronously on
+        // The parse code picks the handler: COUB, FACEBOOK or INSTAGRAM. OTHER reports a bad link,
+        // and any other value ends without a message. Each download runs synchronously on
         // this background thread.
         switch (UrlParser.parse(link)) {
-            case 0:
+            case UrlParser.COUB:
                 new CoubDownloader(publisher, loops).download(link);
                 break;
-            case 1:
+            case UrlParser.FACEBOOK:
                 new FacebookDownloader(publisher).download(link);
                 break;
-            case 2:
+            case UrlParser.OTHER:
                 // The error payload is built here because there is no downloader whose status
                 // could be reused.
                 JSONObject err = new JSONObject();
@@ -83,7 +83,7 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
                 }
                 publisher.PublishError("incorrect link", "download from coub.com only!", err);
                 break;
-            case 3:
+            case UrlParser.INSTAGRAM:
                 new InstagramDownloader(publisher).download(link);
                 break;
             default:

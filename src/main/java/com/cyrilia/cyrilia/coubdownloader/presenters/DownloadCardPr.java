@@ -77,8 +77,8 @@ public class DownloadCardPr {
                 if (data != null && description != null && description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
                     // Only the first clip item is read. Null text becomes the string "null" here.
                     String sd = String.valueOf(data.getItemAt(0).getText());
-                    // The field is replaced unless UrlParser.parse returns 2.
-                    if (UrlParser.parse(sd) != 2) {
+                    // The field is replaced unless UrlParser.parse returns OTHER.
+                    if (UrlParser.parse(sd) != UrlParser.OTHER) {
                         setLink(sd);
                     }
                 }

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.cyrilia.cyrilia.coubdownloader.MainActivity;
 import com.cyrilia.cyrilia.coubdownloader.downloaders.Downloader;
 import com.cyrilia.cyrilia.coubdownloader.util.Broadcaster;
 import com.cyrilia.cyrilia.coubdownloader.util.LocalFilesDBHelper;
@@ -68,7 +69,7 @@ public class DownloaderService extends Service implements Publisher {
         super.onCreate();
         Log.i("calling start forground");
         notifier = new Notifier(this,NOTID);
-        broadcaster = new Broadcaster(this,this::onMessageReceived,NOTIFICATION,"com.example.cyrilia.coubdownloader.mainactivity");
+        broadcaster = new Broadcaster(this,this::onMessageReceived,NOTIFICATION,MainActivity.BRODCAST_ID);
         dbHelper =  new LocalFilesDBHelper();
     }
 

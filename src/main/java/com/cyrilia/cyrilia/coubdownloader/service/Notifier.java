@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.cyrilia.cyrilia.coubdownloader.App;
 import com.cyrilia.cyrilia.coubdownloader.MainActivity;
 import com.cyrilia.cyrilia.coubdownloader.R;
 
@@ -51,7 +52,7 @@ public class Notifier {
 
         // With setOnlyAlertOnce, later updates to the same id do not sound or vibrate again.
         mBuilder =
-                new NotificationCompat.Builder(context, "downloadServiceChannel")
+                new NotificationCompat.Builder(context, App.CHANNEL_ID)
                         .setContentTitle("Coub download")
                         .setContentText("")
                         .setSmallIcon(R.drawable.ic_stat_name)

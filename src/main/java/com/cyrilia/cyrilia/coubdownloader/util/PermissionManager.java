@@ -29,7 +29,7 @@ public class PermissionManager {
 
 
         // Below API 23 the permission is granted at install, so there is no runtime check.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!checkPermission())
             {
