@@ -149,9 +149,6 @@ public class MainActivity extends AppCompatActivity {
     private void loadFFmpeg() {
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
         try {
-            // Inside the handler `this` is the handler, and Toast needs the activity.
-            final MainActivity context = this;
-
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
@@ -163,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                     // An asynchronous load failure disables downloading as well as showing the
                     // toast.
                     downloadCardPr.setButtonEnabled(false);
-                    Toast.makeText(context, "device not supported!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this, "device not supported!", Toast.LENGTH_LONG).show();
                 }
 
                 @Override

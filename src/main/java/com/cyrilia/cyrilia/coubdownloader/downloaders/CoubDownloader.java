@@ -280,7 +280,6 @@ public class CoubDownloader extends AbstractDownloader {
                 fw.append("file '" + DownloaderService.TEMPLOCATION + id + ".mp4" + "'\n");
             }
             fw.flush();
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

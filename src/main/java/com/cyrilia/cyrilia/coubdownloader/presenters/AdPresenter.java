@@ -23,7 +23,7 @@ public class AdPresenter{
      */
     public AdPresenter(AppCompatActivity a){
         this.context=a;
-        mAdView=(AdView)a.findViewById(R.id.adView);
+        mAdView=a.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -39,7 +39,7 @@ public class BottomNavPr {
     public BottomNavPr(AppCompatActivity a,DownListPr downListPr) {
         this.context=a;
         this.downListPr=downListPr;
-        bottomNavigation = (AHBottomNavigation) a.findViewById(R.id.bottom_navigation);
+        bottomNavigation = a.findViewById(R.id.bottom_navigation);
         AHBottomNavigationItem help = new AHBottomNavigationItem(R.string.tab_1, R.drawable.ic_help_outline_black_24dp, R.color.tab1);
         AHBottomNavigationItem download_page = new AHBottomNavigationItem(R.string.tab_2, R.drawable.ic_arrow_downward_black_24dp, R.color.tab2);
         AHBottomNavigationItem down_list = new AHBottomNavigationItem(R.string.tab_3, R.drawable.ic_list_black_24dp, R.color.tab3);

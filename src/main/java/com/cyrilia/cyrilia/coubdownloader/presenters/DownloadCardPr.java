@@ -27,9 +27,9 @@ public class DownloadCardPr {
 
     public DownloadCardPr(AppCompatActivity activity){
         this.context=activity;
-        downB =  (Button) context.findViewById(R.id.downButton);
-        clearB = (Button) context.findViewById(R.id.clear_button);
-        uriText =  (EditText) context.findViewById(R.id.urlText);
+        downB = context.findViewById(R.id.downButton);
+        clearB = context.findViewById(R.id.clear_button);
+        uriText = context.findViewById(R.id.urlText);
         clearB.setVisibility(View.GONE);
         uriText.addTextChangedListener(new TextWatcher() {
             @Override

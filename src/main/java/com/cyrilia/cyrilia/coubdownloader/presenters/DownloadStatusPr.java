@@ -37,13 +37,13 @@ public class DownloadStatusPr {
     public DownloadStatusPr(AppCompatActivity activity){
         this.context=activity;
         View v=activity.findViewById(R.id.download_page);
-        cardView =(CardView)v.findViewById(R.id.progressCV);
-        progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
-        progressTitle =(TextView) v.findViewById(R.id.downTitle);
-        progressMsg =(TextView) v.findViewById(R.id.progress_msg);
-        shareB = (Button) v.findViewById(R.id.share_b);
-        openB = (Button) v.findViewById(R.id.open_b);
-        thumb = (ImageView) v.findViewById(R.id.thumb_iv);
+        cardView =v.findViewById(R.id.progressCV);
+        progressBar = v.findViewById(R.id.progressBar);
+        progressTitle =v.findViewById(R.id.downTitle);
+        progressMsg =v.findViewById(R.id.progress_msg);
+        shareB = v.findViewById(R.id.share_b);
+        openB = v.findViewById(R.id.open_b);
+        thumb = v.findViewById(R.id.thumb_iv);
     }
     public void fadeIn(){
         cardView.setAlpha(0f);

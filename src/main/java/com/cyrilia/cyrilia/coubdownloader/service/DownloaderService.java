@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class DownloaderService extends Service implements Publisher {
     public static final String NOTIFICATION = "com.cyrilia.cyrilia.coubdownloader.service.DownloaderService";
-    public static final String LOCATION = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)+""+File.separator+"coubdownload"+File.separator;
+    public static final String LOCATION = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)+File.separator+"coubdownload"+File.separator;
     public static final String TEMPLOCATION = LOCATION+".tempcoub"+File.separator;
 
 

@@ -136,7 +136,7 @@ public class Notifier {
      */
     public void autoCancel(boolean autoCancel) {
         notification =  mBuilder.setAutoCancel(autoCancel)
-                .build();;
+                .build();
     }
 
 }
