@@ -40,7 +40,7 @@ public class CoubDownloader extends AbstractDownloader {
 
     int loops;
 
-    private static final String urlT = System.getProperty("coub.api", "https://coub.com/api/v2/coubs/");
+    private static final String apiUrl = System.getProperty("coub.api", "https://coub.com/api/v2/coubs/");
 
     /**
      * loop is how many times the video is listed in the concat file.
@@ -68,9 +68,9 @@ public class CoubDownloader extends AbstractDownloader {
             return;
         }
 
-        String url = urlT+linkToks[linkToks.length-1];
+        String url = apiUrl+linkToks[linkToks.length-1];
         if (linkToks.length>=2 && linkToks[linkToks.length-1].equals("") ){
-            url = urlT+linkToks[linkToks.length-2];
+            url = apiUrl+linkToks[linkToks.length-2];
         }
 
         publisher.PublishTitle("downloading...", this.status);
@@ -184,9 +184,9 @@ public class CoubDownloader extends AbstractDownloader {
 
         }
         if (fileVersions.has("mobile")) {
-            JSONObject html5 = fileVersions.getJSONObject("mobile");
-            if (html5.has("audio")) {
-                JSONArray audios = html5.getJSONArray("audio");
+            JSONObject mobile = fileVersions.getJSONObject("mobile");
+            if (mobile.has("audio")) {
+                JSONArray audios = mobile.getJSONArray("audio");
                 for (int i = 0; i < audios.length(); i++) {
                     if (audios.getString(i).endsWith("m4a")) {
                         fileLinks[2] = audios.getString(i);
@@ -261,12 +261,12 @@ public class CoubDownloader extends AbstractDownloader {
 
     private void merge(final String id, final String extension,final int loop) {
         publisher.publishProgress(100,0,this.status);
-        final String finalPathBeforCopying = DownloaderService.LOCATION + id + ".mp4";
-        final String durationfile = DownloaderService.TEMPLOCATION + "list.txt";
-        writingFileStarted(finalPathBeforCopying);
-        new File(finalPathBeforCopying).delete();
-        File durFile = new File(durationfile);
-        durFile.delete();
+        final String outputPath = DownloaderService.LOCATION + id + ".mp4";
+        final String listPath = DownloaderService.TEMPLOCATION + "list.txt";
+        writingFileStarted(outputPath);
+        new File(outputPath).delete();
+        File listFile = new File(listPath);
+        listFile.delete();
         int loopsToUse = loop;
         // With audio, -shortest ends the output when the audio ends. Without audio, nothing bounds
         // the length, so loop 20 becomes 8 copies.
@@ -275,7 +275,7 @@ public class CoubDownloader extends AbstractDownloader {
         }
         // If writing the list fails, the failure is only printed, and FFmpeg then reads a missing
         // or partial list.
-        try (FileWriter fw = new FileWriter(durFile)) {
+        try (FileWriter fw = new FileWriter(listFile)) {
             for (int i = 0; i < loopsToUse; i++) {
                 fw.append("file '" + DownloaderService.TEMPLOCATION + id + ".mp4" + "'\n");
             }
@@ -288,8 +288,8 @@ public class CoubDownloader extends AbstractDownloader {
         // cmd1 always reads the .m4a file, so an mp3 is first transcoded to that name by cmd2 (AAC
         // at 128k). "-safe 0" permits the absolute paths written in the list. The streams are
         // copied, not re-encoded.
-        final String[] cmd1 = new String[]{"-f", "concat","-safe","0","-i", durationfile, "-i", DownloaderService.TEMPLOCATION + id + ".m4a", "-vcodec", "copy", "-acodec", "copy","-shortest", finalPathBeforCopying};
-        final String[] cmdCopy = new String[]{"-f", "concat","-safe","0","-i", durationfile, "-vcodec", "copy", finalPathBeforCopying};
+        final String[] cmd1 = new String[]{"-f", "concat","-safe","0","-i", listPath, "-i", DownloaderService.TEMPLOCATION + id + ".m4a", "-vcodec", "copy", "-acodec", "copy","-shortest", outputPath};
+        final String[] cmdCopy = new String[]{"-f", "concat","-safe","0","-i", listPath, "-vcodec", "copy", outputPath};
         final String [] cmd2 = new String[]{"-i", DownloaderService.TEMPLOCATION + id + ".mp3","-c:a", "aac", "-b:a", "128k",DownloaderService.TEMPLOCATION + id + ".m4a",};
 
         if (extension.equals(".mp3")) {
@@ -304,7 +304,7 @@ public class CoubDownloader extends AbstractDownloader {
             } catch (Exception e) {
                 duration = (int)this.totalDur*10;// fallback when the metadata cannot be read
             }
-            final int durFE = duration;
+            final int audioDuration = duration;
             try {
                 ffmpeg.execute(cmd2, new ExecuteBinaryResponseHandler() {
                     @Override
@@ -322,9 +322,9 @@ public class CoubDownloader extends AbstractDownloader {
                             String dur[] = match.split(":");
                             // Zero means the audio duration is unknown. The check avoids an
                             // infinite or NaN progress value from float division.
-                            if (durFE != 0) {
+                            if (audioDuration != 0) {
                                 float curdur = Integer.parseInt(dur[0]) * 3600 + Integer.parseInt(dur[1]) * 60 + Float.parseFloat(dur[2]);
-                                curdur /= durFE;
+                                curdur /= audioDuration;
                                 publisher.publishProgress(100, (int) (curdur * 100),status);
                                 Log.d("" + curdur);
                             }
@@ -336,7 +336,7 @@ public class CoubDownloader extends AbstractDownloader {
                         reportError("ffmpeg error:"+s,488);
                         publisher.PublishError("Error:",s,status);
                         clearTempFiles(id);
-                        writingFileEnded(finalPathBeforCopying);
+                        writingFileEnded(outputPath);
                         publisher.onFinish(status);
                     }
 
@@ -356,7 +356,7 @@ public class CoubDownloader extends AbstractDownloader {
                 reportError("ffmpeg error:"+e.getMessage(),488);
                 publisher.PublishError("Error:",e.getMessage(),status);
                 clearTempFiles(id);
-                writingFileEnded(finalPathBeforCopying);
+                writingFileEnded(outputPath);
             }
         } else {
             if (extension==""){
@@ -373,8 +373,8 @@ public class CoubDownloader extends AbstractDownloader {
      * then deletes the temp files, clears the flag and reports the finish.
      */
     private void mergeM4aWithMp4(final String id, final String[] comm) {
-        final String finalPathBeforCopying = DownloaderService.LOCATION + id + ".mp4";
-        final String durationfile = DownloaderService.TEMPLOCATION + "list.txt";
+        final String outputPath = DownloaderService.LOCATION + id + ".mp4";
+        final String listPath = DownloaderService.TEMPLOCATION + "list.txt";
         FFmpeg ffmpeg = FFmpeg.getInstance(publisher.getContext());
         try {
             ffmpeg.execute(comm, new ExecuteBinaryResponseHandler() {
@@ -407,10 +407,10 @@ public class CoubDownloader extends AbstractDownloader {
                 public void onSuccess(String s) {
                     // The media library is told only on success. isDone and path are set before
                     // onFinish passes the status to the publisher.
-                    notifiyMedeaLibrary(finalPathBeforCopying,coubId);
+                    notifiyMedeaLibrary(outputPath,coubId);
                     try {
                         status.put("isDone",true);
-                        status.put("path",finalPathBeforCopying);
+                        status.put("path",outputPath);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -423,7 +423,7 @@ public class CoubDownloader extends AbstractDownloader {
                 public void onFinish() {
                     publisher.publishProgress(0,0,status);
                     clearTempFiles(id);
-                    writingFileEnded(finalPathBeforCopying);
+                    writingFileEnded(outputPath);
                     publisher.onFinish(status);
 
                 }
@@ -433,7 +433,7 @@ public class CoubDownloader extends AbstractDownloader {
             reportError("ffmpeg error:"+e.getMessage(),488);
             publisher.PublishError("Error:",e.getMessage(),status);
             clearTempFiles(id);
-            writingFileEnded(finalPathBeforCopying);
+            writingFileEnded(outputPath);
         }
     }
 

@@ -28,12 +28,12 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
         this.loops = loops;
     }
 
-    private void reportError(String err, int type) {
+    private void reportError(String err, int line) {
         try {
             JSONObject json = new JSONObject();
             json.put("link", link);
             json.put("error", err);
-            json.put("line", type);
+            json.put("line", line);
             OnlineLogger.LogJson(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();

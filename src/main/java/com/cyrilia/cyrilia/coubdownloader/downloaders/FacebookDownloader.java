@@ -36,7 +36,7 @@ public class FacebookDownloader extends AbstractDownloader {
             Elements metas = doc.getElementsByTag("meta");
             String title = metas.select("[property=og:title]").attr("content");
             String videoUrl = metas.select("[property=og:video]").attr("content");
-            String affectedId= metas.select("[property=og:url]").attr("content");
+            String pageUrl= metas.select("[property=og:url]").attr("content");
 
 
             // attr returns "" when the og:video meta is absent, which covers private pages,
@@ -51,12 +51,12 @@ public class FacebookDownloader extends AbstractDownloader {
                         Log.e(e.getMessage());
                     }
                     publisher.PublishError("This video is Private!", "this video is only visible to logged in users.", status);
-                } else if(!affectedId.equals("")){
+                } else if(!pageUrl.equals("")){
                     // Follows the first story.php link and runs download again on that page. If
-                    // there is no such anchor, affect is null and the catch-all reports "Not
+                    // there is no such anchor, storyLink is null and the catch-all reports "Not
                     // Found".
-                    Element affect=doc.select("a[href^=/story.php]").first();
-                    String urlVideo="https://m.facebook.com"+affect.attr("href");
+                    Element storyLink=doc.select("a[href^=/story.php]").first();
+                    String urlVideo="https://m.facebook.com"+storyLink.attr("href");
                     download(urlVideo);
                 }else{
                     publisher.PublishError("", "Incorrect link!", status);

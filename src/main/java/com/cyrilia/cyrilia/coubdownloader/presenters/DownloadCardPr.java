@@ -76,10 +76,10 @@ public class DownloadCardPr {
 
                 if (data != null && description != null && description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
                     // Only the first clip item is read. Null text becomes the string "null" here.
-                    String sd = String.valueOf(data.getItemAt(0).getText());
+                    String clipText = String.valueOf(data.getItemAt(0).getText());
                     // The field is replaced unless UrlParser.parse returns OTHER.
-                    if (UrlParser.parse(sd) != UrlParser.OTHER) {
-                        setLink(sd);
+                    if (UrlParser.parse(clipText) != UrlParser.OTHER) {
+                        setLink(clipText);
                     }
                 }
             }

@@ -83,13 +83,13 @@ public class DownloaderService extends Service implements Publisher {
         makeDir();
 
 
-        String shortCode = intent.getStringExtra("input");
+        String link = intent.getStringExtra("input");
         // Defaults to 1 when the caller passes no loop count.
         int loop = intent.getIntExtra("loops",1);
 
         Log.i("creating download");
 
-        Downloader download = new Downloader(this,shortCode,loop);
+        Downloader download = new Downloader(this,link,loop);
         download.execute();
         // Not restarted after being killed, so an interrupted download is not resumed.
         return Service.START_NOT_STICKY;
